@@ -91,6 +91,12 @@ public final class AIClient {
                         return send(url, base, messages, model, bigger, temperature, thinkingOff,
                                 Math.max(1, attempts - 1), cfg);
                     }
+                    String fb = cfg.localFallbackUrl.get();
+                    if (!r.ok() && fb != null && !fb.isBlank()) {
+                        BelvaRel.LOGGER.warn("[BelvaRel] 主端点失败（{}），改用本地兜底端点重发一次: {}", r.error(), fb);
+                        String fbBase = fb.endsWith("/") ? fb.substring(0, fb.length() - 1) : fb;
+                        return send(fbBase + "/chat/completions", fb, messages, model, budget, temperature, thinkingOff, 1, cfg);
+                    }
                     return CompletableFuture.completedFuture(r);
                 });
     }

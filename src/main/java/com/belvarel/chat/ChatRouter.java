@@ -431,7 +431,7 @@ public final class ChatRouter {
         int keepTurns = BelvaRelConfig.INSTANCE.historyKeepTurns.get();
         for (PromptBuilder.Persona p : personas) {
             p.state().markTalked(now);
-            p.state().trimHistory(keepTurns);
+            if (!BelvaRelConfig.INSTANCE.historySummaryEnabled.get()) p.state().trimHistory(keepTurns);
             compressor.maybeCompress(level, p.state());
         }
         com.belvarel.state.AiStateStore.get(level).touch();

@@ -521,7 +521,7 @@ public final class IdleChatScheduler {
             int keepTurns = cfg.historyKeepTurns.get();
             for (PromptBuilder.Persona p : personas) {
                 p.state().markNpcChat(now);
-                p.state().trimHistory(keepTurns);
+                if (!cfg.historySummaryEnabled.get()) p.state().trimHistory(keepTurns);
                 compressor.maybeCompress(level, p.state());
             }
             AiStateStore.get(level).touch();
