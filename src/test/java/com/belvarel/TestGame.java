@@ -1,6 +1,10 @@
 package com.belvarel;
 
 import com.belvarel.config.BelvaRelConfig;
+import com.belvarel.state.AiState;
+import com.belvarel.state.AiStateStore;
+import com.minecolonies.api.colony.ICitizenData;
+import com.minecolonies.api.colony.IColonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,6 +61,17 @@ public final class TestGame {
         cfg.npcChatEnabled.set(false);
         cfg.npcInitiateEnabled.set(false);
         return this;
+    }
+
+    /** 按名字取殖民者的 AI 状态（还没有时为 null）。 */
+    public AiState state(String name) {
+        for (ICitizenData c : IColonyManager.getInstance().getColonies(host.level()).get(0)
+                .getCitizenManager().getCitizens()) {
+            if (c.getName().equals(name)) {
+                return AiStateStore.get(host.level()).get(c.getUUID());
+            }
+        }
+        return null;
     }
 
     public String output() {

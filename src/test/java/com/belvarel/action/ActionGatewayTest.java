@@ -1,28 +1,23 @@
 package com.belvarel.action;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belvarel.TestGame;
 import com.belvarel.config.BelvaRelConfig;
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.IColonyManager;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-import standin.Host;
 
 /** ActionGateway 的规则与效果：在宿主加载的测试殖民地上经 execute 执行。 */
 class ActionGatewayTest {
@@ -39,25 +34,18 @@ class ActionGatewayTest {
               "warehouse": [{"item": "minecraft:oak_log", "count": 70}, {"item": "minecraft:bread", "count": 5}]}]}
             """;
 
-    @TempDir
-    static Path dir;
-    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static Host host;
+    private static TestGame game;
+    private static int from;
     private static IColony colony;
     private static BelvaRelConfig cfg;
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("belvarel.gameDir", dir.toString());
-        Files.writeString(dir.resolve("world.json"), WORLD);
-        host = new Host("com.belvarel.BelvaRel", dir.resolve("world.json"), dir, new PrintStream(OUT, true, UTF_8));
-        colony = IColonyManager.getInstance().getColonies(host.level()).get(0);
+        Path world = Files.createTempFile("world", ".json");
+        Files.writeString(world, WORLD);
+        game = new TestGame(world);
+        colony = IColonyManager.getInstance().getColonies(game.host.level()).get(0);
         cfg = BelvaRelConfig.INSTANCE;
-    }
-
-    @AfterAll
-    static void stop() {
-        host.stop();
     }
 
     @BeforeEach
@@ -67,7 +55,7 @@ class ActionGatewayTest {
         cfg.actionMaxPerHour.set(100);
         cfg.actionRequireConfirm.set(false);
         nextHour();
-        OUT.reset();
+        from = game.output().length();
     }
 
     @Test
@@ -92,8 +80,8 @@ class ActionGatewayTest {
         said("仓库 已经有工单了", "住宅 已是最高等级（3 级）");
         assertEquals(2, ActionGateway.underConstruction(colony));
         assertTrue(ActionGateway.buildingListForCommand(colony).contains("市政厅  1/5 级  @0,64,0  工单：UPGRADE 1→2（已认领）"));
-        OUT.reset();
-        host.line("/belvarel orders");
+        from = game.output().length();
+        game.run("/belvarel orders");
         said("REPAIR  仓库  等级 1→1  @-5,64,0  已认领");
 
         act("assign_job", "农场", 0, null);
@@ -130,30 +118,30 @@ class ActionGatewayTest {
         act("fetch_resource", "面包", 2, null);
         said("阿明 想要取物资「面包」 ×2，输入 /belvarel allow 允许执行");
         assertEquals(bread, carried("item.minecraft.bread"));
-        host.line("/belvarel allow");
+        game.run("/belvarel allow");
         assertEquals(bread + 2, carried("item.minecraft.bread"));
         said("已允许并执行：阿明 从仓库取来 面包 ×2");
-        host.line("/belvarel allow");
+        game.run("/belvarel allow");
         said("当前没有等待确认的行动。");
     }
 
     private static void act(String type, String target, int count, String note) {
         ICitizenData ming = colony.getCitizenManager().getCivilian(1);
-        ActionGateway.INSTANCE.execute(host.level(), host.player(), ming, new ActionIntent(type, target, count, note));
+        ActionGateway.INSTANCE.execute(game.host.level(), game.host.player(), ming, new ActionIntent(type, target, count, note));
     }
 
     private static void nextHour() {
-        ServerLevel level = host.level();
+        ServerLevel level = game.host.level();
         level.setTime(level.m_46467_() + 72_000, level.m_46468_());
     }
 
     private static int carried(String descriptionId) {
-        return host.player().inventory.stream().filter(s -> s.m_41778_().equals(descriptionId))
+        return game.host.player().inventory.stream().filter(s -> s.m_41778_().equals(descriptionId))
                 .mapToInt(ItemStack::m_41613_).sum();
     }
 
     private static String output() {
-        return OUT.toString(UTF_8);
+        return game.output().substring(from);
     }
 
     private static void said(String... parts) {

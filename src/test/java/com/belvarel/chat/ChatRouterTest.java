@@ -3,9 +3,6 @@ package com.belvarel.chat;
 import com.belvarel.TestGame;
 import com.belvarel.config.BelvaRelConfig;
 import com.belvarel.state.AiState;
-import com.belvarel.state.AiStateStore;
-import com.minecolonies.api.colony.ICitizenData;
-import com.minecolonies.api.colony.IColonyManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,16 +28,6 @@ class ChatRouterTest {
         game.run(":wait 1300"); // 班底与冷却都已过期
     }
 
-    private static AiState state(String name) {
-        for (ICitizenData c : IColonyManager.getInstance().getColonies(game.host.level()).get(0)
-                .getCitizenManager().getCitizens()) {
-            if (c.getName().equals(name)) {
-                return AiStateStore.get(game.host.level()).get(c.getUUID());
-            }
-        }
-        return null;
-    }
-
     @Test
     void nearbyColonistsAnswerLineByLineAndRemember() {
         game.run("大家早上好");
@@ -50,7 +37,7 @@ class ChatRouterTest {
         out = game.output();
         assertTrue(out.contains("«林晓风»") && out.contains("«林小雨»"), out); // 最近的两位
         assertFalse(out.contains("«苏婉清»") || out.contains("«赵大山»"), out); // 名额已满 / 睡着了
-        AiState s = state("林晓风");
+        AiState s = game.state("林晓风");
         assertTrue(s.hasPersonality(), "首次接话前生成性格");
         assertEquals("大家早上好", s.history().get(s.history().size() - 2).text());
         assertEquals("npc", s.history().get(s.history().size() - 1).role());

@@ -2,10 +2,6 @@ package com.belvarel.chat;
 
 import com.belvarel.TestGame;
 import com.belvarel.config.BelvaRelConfig;
-import com.belvarel.state.AiState;
-import com.belvarel.state.AiStateStore;
-import com.minecolonies.api.colony.ICitizenData;
-import com.minecolonies.api.colony.IColonyManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,27 +38,17 @@ class IdleChatSchedulerTest {
         game.run(":wait 1");
         game.until("«林小雨»"); // 离玩家最近的空闲殖民者
         game.run(":wait 2400");
-        assertEquals(1, xiaoyu().ignoredInitiations());
+        assertEquals(1, game.state("林小雨").ignoredInitiations());
         assertTrue(game.run("/belvarel initiate").contains("已触发主动搭话：林小雨"));
         game.run(":wait 2400");
-        assertEquals(2, xiaoyu().initiateCooldownMultiplier());
+        assertEquals(2, game.state("林小雨").initiateCooldownMultiplier());
 
         game.run("/belvarel initiate");
         game.until("«林小雨»");
         game.run("好呀，你说");
         String out = game.until("«林小雨» 听到你说「好呀，你说」");
         assertFalse(out.contains("«林晓风»"), out); // 只由搭话者接话
-        assertEquals(0, xiaoyu().ignoredInitiations());
+        assertEquals(0, game.state("林小雨").ignoredInitiations());
         CFG.npcInitiateEnabled.set(false);
-    }
-
-    private static AiState xiaoyu() {
-        for (ICitizenData c : IColonyManager.getInstance().getColonies(game.host.level()).get(0)
-                .getCitizenManager().getCitizens()) {
-            if (c.getName().equals("林小雨")) {
-                return AiStateStore.get(game.host.level()).get(c.getUUID());
-            }
-        }
-        return null;
     }
 }
