@@ -7,7 +7,6 @@ import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.api.colony.IColony;
 import com.minecolonies.api.colony.buildings.IBuilding;
 import com.minecolonies.api.colony.buildings.modules.IAssignsJob;
-import com.minecolonies.api.colony.workorders.IServerWorkOrder;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -19,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -92,7 +92,7 @@ public final class ActionGateway {
             return "当前没有等待确认的行动。";
         }
         Outcome o = run(p.level(), player, p.citizen(), p.intent());
-        return (o.done() ? "已允许并执行：" : "已允许，但未能执行：") + o.text();
+        return o.done() ? "已允许并执行。" : "已允许，但未能执行。";
     }
 
     /** 已建成的建筑，按位置，带显示名和等级。 */
@@ -117,20 +117,17 @@ public final class ActionGateway {
                 .map(i -> i.name() + "（" + i.level() + " 级）").collect(Collectors.joining("、"));
     }
 
-    /** 每座建筑一行：名字、等级/最高等级、位置、工单（若有）。 */
+    /** 每座已建成的建筑一行：名字、等级/最高等级、位置。 */
     public static List<String> buildingListForCommand(IColony colony) {
         List<String> lines = new ArrayList<>();
         for (IBuilding b : buildings(colony)) {
+            if (!b.isBuilt()) {
+                continue;
+            }
             BlockPos p = b.getPosition();
             StringBuilder sb = new StringBuilder(nameOf(b)).append("  ").append(b.getBuildingLevel())
-                    .append('/').append(b.getMaxBuildingLevel()).append(" 级").append(b.isBuilt() ? "" : "（未建成）")
+                    .append('/').append(b.getMaxBuildingLevel()).append(" 级")
                     .append("  @").append(p.m_123341_()).append(',').append(p.m_123342_()).append(',').append(p.m_123343_());
-            for (IServerWorkOrder wo : colony.getWorkManager().getWorkOrders().values()) {
-                if (p.equals(wo.getLocation())) {
-                    sb.append("  工单：").append(wo.getWorkOrderType()).append(' ').append(wo.getCurrentLevel())
-                            .append("→").append(wo.getTargetLevel()).append(wo.isClaimed() ? "（已认领）" : "（待认领）");
-                }
-            }
             lines.add(sb.toString());
         }
         return lines;
@@ -164,7 +161,7 @@ public final class ActionGateway {
         String text = o.done() ? o.text() : citizen.getName() + " 没能" + labelOf(type) + "：" + o.text();
         BelvaRel.LOGGER.info("[BelvaRel] 行动 {}（{}）{}：{}", type, citizen.getName(), o.done() ? "完成" : "被拒", o.text());
         ReplyDispatcher.actionHint(player, text);
-        return new Outcome(o.done(), text);
+        return o;
     }
 
     /** 滚动一小时内完成的行动是否已达上限。 */
@@ -200,11 +197,14 @@ public final class ActionGateway {
         int got = 0;
         String itemKey = null;
         String itemName = null;
+        // 有显示名或 id 全等的物品时只取它，没有才按包含匹配。
+        boolean loose = warehouse.getHandlers().stream().noneMatch(h -> IntStream.range(0, h.getSlots())
+                .anyMatch(i -> matchesItem(h.getStackInSlot(i), target, false)));
         for (IItemHandler h : warehouse.getHandlers()) {
             for (int i = 0; i < h.getSlots() && got < want; i++) {
                 ItemStack s = h.getStackInSlot(i);
                 // 第一次匹配后只取同一种物品。
-                if (s.m_41619_() || (itemKey == null ? !matchesItem(s, target) : !itemKey.equals(s.m_41778_()))) {
+                if (s.m_41619_() || (itemKey == null ? !matchesItem(s, target, loose) : !itemKey.equals(s.m_41778_()))) {
                     continue;
                 }
                 ItemStack out = h.extractItem(i, want - got, false);
@@ -245,7 +245,7 @@ public final class ActionGateway {
         if (upgrade && level >= b.getMaxBuildingLevel()) {
             return refused(name + " 已是最高等级（" + level + " 级）");
         }
-        BlockPos builder = builderHut(colony);
+        BlockPos builder = new BlockPos(0, 0, 0); // 原点：交给 MineColonies 分配建筑工
         if (upgrade) {
             b.requestUpgrade(player, builder);
         } else {
@@ -306,27 +306,16 @@ public final class ActionGateway {
         return loose;
     }
 
-    /** 物品按显示名或 id（minecraft:oak_log、oak_log）匹配。 */
-    private static boolean matchesItem(ItemStack s, String target) {
+    /** 物品按显示名或 id（minecraft:oak_log、oak_log）全等匹配；loose 时显示名包含目标也算。 */
+    private static boolean matchesItem(ItemStack s, String target, boolean loose) {
         String id = target.toLowerCase(Locale.ROOT).replace(' ', '_').replace(':', '.');
         String key = s.m_41778_();
-        return matches(s.m_41786_().getString(), target) || key.equals(id) || key.endsWith("." + id);
+        String name = s.m_41786_().getString();
+        return name.equals(target) || key.equals(id) || key.endsWith("." + id) || loose && name.contains(target);
     }
 
     private static boolean matches(String name, String target) {
         return !name.isEmpty() && (name.contains(target) || target.contains(name));
-    }
-
-    /** 建筑工小屋的位置（由它认领工单）；没有时为原点，交给 MineColonies 分配。 */
-    private static BlockPos builderHut(IColony colony) {
-        for (IBuilding b : buildings(colony)) {
-            for (IAssignsJob module : b.getModulesByType(IAssignsJob.class)) {
-                if (module.getJobEntry().getTranslationKey().endsWith(".builder")) {
-                    return b.getPosition();
-                }
-            }
-        }
-        return new BlockPos(0, 0, 0);
     }
 
     private static Collection<IBuilding> buildings(IColony colony) {

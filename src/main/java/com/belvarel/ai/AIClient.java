@@ -95,7 +95,9 @@ public final class AIClient {
                     if (!r.ok() && fb != null && !fb.isBlank()) {
                         BelvaRel.LOGGER.warn("[BelvaRel] 主端点失败（{}），改用本地兜底端点重发一次: {}", r.error(), fb);
                         String fbBase = fb.endsWith("/") ? fb.substring(0, fb.length() - 1) : fb;
-                        return send(fbBase + "/chat/completions", fb, messages, model, budget, temperature, thinkingOff, 1, cfg);
+                        return send(fbBase + "/chat/completions", fb, messages, model, budget, temperature,
+                                disableThinking && !fb.equals(noThinkingFieldsUrl), 1, cfg)
+                                .thenApply(f -> f.ok() ? f : r); // 兜底也失败时报主端点的错
                     }
                     return CompletableFuture.completedFuture(r);
                 });

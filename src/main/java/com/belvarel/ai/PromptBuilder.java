@@ -74,7 +74,7 @@ public final class PromptBuilder {
                                                         List<AiStateStore.ColonyEvent> events, long now,
                                                         String partnerName) {
         String system = systemPrefix("玩家在殖民地里开口说话，由附近的殖民者接话。"
-                + "每位可发言的人最多说一句，不想接话的可以不说；被点名的人一定要回应。");
+                + "每位可发言的人最多说一句，不想接话的可以不说；被点名的人一定要回应。", true);
         StringBuilder sb = context(worldContext, colonyContext, events, now);
         appendRoster(sb, "off".equalsIgnoreCase(nullToEmpty(rosterMode)) ? List.of() : roster);
         for (Persona p : personas) {
@@ -95,7 +95,7 @@ public final class PromptBuilder {
                                                       List<String> roster, List<AiStateStore.ColonyEvent> events,
                                                       long now) {
         String system = systemPrefix("一位空闲的殖民者看到玩家，主动上前搭话。"
-                + "说一两句开场白：可以聊近期大事、自己手头的事或心情，也可以请玩家帮个小忙。");
+                + "说一两句开场白：可以聊近期大事、自己手头的事或心情，也可以请玩家帮个小忙。", false);
         StringBuilder sb = context(worldContext, colonyContext, events, now);
         appendRoster(sb, roster);
         appendPersona(sb, persona, BelvaRelConfig.INSTANCE.effectiveHistoryMaxTurns());
@@ -108,7 +108,7 @@ public final class PromptBuilder {
                                                      String worldContext, int turns, List<String> roster,
                                                      List<AiStateStore.ColonyEvent> events, long now) {
         String system = systemPrefix("两位殖民者闲下来，彼此闲聊；玩家只是路过旁听，不要对玩家说话。"
-                + "两人轮流说，每人每次一句。");
+                + "两人轮流说，每人每次一句。", false);
         StringBuilder sb = context(worldContext, colonyContext, events, now);
         appendRoster(sb, roster);
         for (Persona p : personas) {
@@ -133,8 +133,8 @@ public final class PromptBuilder {
     // 静态前缀
     // ------------------------------------------------------------------
 
-    /** 角色 + 场景 + 说话规则 + 回复格式：只随配置变化，同类请求每次相同。 */
-    private static String systemPrefix(String scene) {
+    /** 角色 + 场景 + 说话规则 + 回复格式（+ 行动说明，只给玩家对话）：只随配置变化，同类请求每次相同。 */
+    private static String systemPrefix(String scene, boolean withActions) {
         StringBuilder sb = new StringBuilder(1024);
         sb.append("你在扮演 MineColonies 殖民地里的殖民者，替他们写台词。\n");
         sb.append("【场景】").append(scene).append('\n');
@@ -152,7 +152,9 @@ public final class PromptBuilder {
         sb.append("【回复格式】只输出一个 JSON 数组，不要任何其他文字：\n");
         sb.append("[{\"speaker\": \"说话人名字\", \"line\": \"台词\"}]\n");
         sb.append("每个元素是一句台词，speaker 必须是「可发言的人」中的一位。\n");
-        appendActions(sb);
+        if (withActions) {
+            appendActions(sb);
+        }
         sb.append(languageLine());
         return sb.toString();
     }

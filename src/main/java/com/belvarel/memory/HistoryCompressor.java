@@ -102,7 +102,8 @@ public final class HistoryCompressor {
         }
         sb.append("【待压缩对话】\n");
         for (AiState.Turn turn : old) {
-            sb.append("player".equals(turn.role()) ? "玩家" : colonistName)
+            sb.append("player".equals(turn.role()) ? "玩家"
+                    : (turn.speaker() != null && !turn.speaker().isBlank() ? turn.speaker() : colonistName))
               .append("：").append(turn.text()).append('\n');
         }
         List<AIClient.Msg> msgs = new ArrayList<>(2);

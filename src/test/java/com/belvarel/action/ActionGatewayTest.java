@@ -30,8 +30,10 @@ class ActionGatewayTest {
                             {"type": "builder", "pos": [5, 64, 0], "job": "builder"},
                             {"type": "warehouse", "pos": [-5, 64, 0]},
                             {"type": "farmer", "pos": [0, 64, 5], "job": "farmer", "vacancies": 1},
-                            {"type": "residence", "level": 3, "maxLevel": 3, "pos": [0, 64, -5]}],
-              "warehouse": [{"item": "minecraft:oak_log", "count": 70}, {"item": "minecraft:bread", "count": 5}]}]}
+                            {"type": "residence", "level": 3, "maxLevel": 3, "pos": [0, 64, -5]},
+                            {"type": "cook", "level": 0, "pos": [9, 64, 9]}],
+              "warehouse": [{"item": "minecraft:oak_log", "count": 70}, {"item": "minecraft:bread", "count": 5},
+                            {"item": "minecraft:cobblestone_slab", "count": 1}, {"item": "minecraft:cobblestone", "count": 9}]}]}
             """;
 
     private static TestGame game;
@@ -69,6 +71,12 @@ class ActionGatewayTest {
         var stock = colony.getBuildingManager().getClosestWarehouseInColony(new BlockPos(0, 64, 0)).getHandlers().get(0);
         assertEquals(4, stock.getStackInSlot(0).m_41613_() + stock.getStackInSlot(1).m_41613_());
         said("仓库里没有「钻石」");
+        act("fetch_resource", "圆石", 1, null); // 全等的优先于排在前面的「圆石台阶」
+        act("fetch_resource", "台阶", 2, null); // 没有全等的才按包含匹配
+        act("fetch_resource", "圆石台阶", 1, null);
+        assertEquals(1, carried("item.minecraft.cobblestone"));
+        assertEquals(1, carried("item.minecraft.cobblestone_slab"));
+        said("仓库里没有「圆石台阶」");
 
         act("send_message", "", 0, "晚饭好了");
         said("«阿明»（低声）晚饭好了");
@@ -78,11 +86,12 @@ class ActionGatewayTest {
         act("request_upgrade", "市政厅", 0, null);
         act("request_upgrade", "住宅", 0, null);
         said("仓库 已经有工单了", "住宅 已是最高等级（3 级）");
-        assertEquals(2, ActionGateway.underConstruction(colony));
-        assertTrue(ActionGateway.buildingListForCommand(colony).contains("市政厅  1/5 级  @0,64,0  工单：UPGRADE 1→2（已认领）"));
+        assertEquals(3, ActionGateway.underConstruction(colony)); // 还有未建成餐厅的工单
+        List<String> built = ActionGateway.buildingListForCommand(colony);
+        assertTrue(built.contains("市政厅  1/5 级  @0,64,0") && built.stream().noneMatch(l -> l.startsWith("餐厅")), built.toString());
         from = game.output().length();
         game.run("/belvarel orders");
-        said("REPAIR  仓库  等级 1→1  @-5,64,0  已认领");
+        said("REPAIR  仓库  等级 1→1  @-5,64,0  待认领");
 
         act("assign_job", "农场", 0, null);
         act("assign_job", "", 0, null);
@@ -118,9 +127,10 @@ class ActionGatewayTest {
         act("fetch_resource", "面包", 2, null);
         said("阿明 想要取物资「面包」 ×2，输入 /belvarel allow 允许执行");
         assertEquals(bread, carried("item.minecraft.bread"));
-        game.run("/belvarel allow");
+        String allowed = game.run("/belvarel allow");
         assertEquals(bread + 2, carried("item.minecraft.bread"));
-        said("已允许并执行：阿明 从仓库取来 面包 ×2");
+        assertEquals(2, allowed.split("阿明 从仓库取来 面包 ×2").length, allowed); // 结果只说一次
+        said("已允许并执行。");
         game.run("/belvarel allow");
         said("当前没有等待确认的行动。");
     }

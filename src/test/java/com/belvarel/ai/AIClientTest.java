@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** AIClient：重试、400 时去掉关思考字段、截断后加倍预算、自测回声。 */
+/** AIClient：重试、400 时去掉关思考字段、本地兜底、截断后加倍预算、自测回声。 */
 class AIClientTest {
     private static final BelvaRelConfig CFG = BelvaRelConfig.INSTANCE;
     /** 端点依次给出的回应（状态码、finish_reason），以及收到的请求体。 */
@@ -71,6 +71,12 @@ class AIClientTest {
         assertTrue(BODIES.get(2).contains("\"thinking\"") && !BODIES.get(3).contains("\"thinking\""));
         client.chat(List.of(new AIClient.Msg("user", "再来")), "m", 100, 0.5, true).join(); // 此后不再发送
         assertFalse(BODIES.get(4).contains("\"thinking\""));
+        CFG.localFallbackUrl.set(CFG.apiUrl.get() + "/"); // 兜底端点另算：它没拒绝过关思考字段
+        REPLIES.addAll(List.of(new Object[] {401, "stop"}, new Object[] {401, "stop"}, new Object[] {401, "stop"},
+                new Object[] {500, "stop"}));
+        AIClient.Result failed = client.chat(List.of(new AIClient.Msg("user", "还在吗")), "m", 100, 0.5, true).join();
+        CFG.localFallbackUrl.set("");
+        assertTrue(BODIES.get(8).contains("\"thinking\"") && failed.error().startsWith("HTTP 401"), failed.error());
 
         AIClient.Result r = ask(new Object[] {200, "length"}, new Object[] {200, "stop"});
         assertTrue(r.ok());

@@ -74,6 +74,10 @@ class PromptBuilderTest {
         String on = system();
         assertTrue(on.contains("send_message") && on.contains("request_upgrade") && on.contains("\"action\""));
         assertFalse(on.contains("fetch_resource"));
+        assertFalse(PromptBuilder.npcChatMessages(personas, "晨曦镇", "", 2, List.of(), List.of(), 0)
+                .get(0).content().contains("\"action\"")); // 只有玩家对话的回复会被执行
+        assertFalse(PromptBuilder.initiateMessages(personas.get(0), "晨曦镇", "", List.of(), List.of(), 0)
+                .get(0).content().contains("\"action\""));
         CFG.actionsEnabled.set(false);
         assertFalse(system().contains("\"action\""));
         CFG.actionsEnabled.set(true);

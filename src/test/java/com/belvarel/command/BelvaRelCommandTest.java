@@ -31,7 +31,7 @@ class BelvaRelCommandTest {
         shows("/belvarel orders", "（当前没有工单）");
         game.run("/belvarel say \"林晓风\" 帮我 request_repair 仓库");
         game.until("已为 仓库 提交维修请求");
-        shows("/belvarel orders", "REPAIR  仓库  等级 1→1  @-8,64,2  已认领");
+        shows("/belvarel orders", "REPAIR  仓库  等级 1→1  @-8,64,2  待认领");
     }
 
     @Test

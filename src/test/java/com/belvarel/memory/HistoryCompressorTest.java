@@ -2,6 +2,7 @@ package com.belvarel.memory;
 
 import com.belvarel.TestGame;
 import com.belvarel.config.BelvaRelConfig;
+import com.belvarel.state.AiState;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,9 @@ class HistoryCompressorTest {
         for (int i = 1; i <= 4; i++) {
             game.run("王铁柱，第 " + i + " 件事");
             game.until("«王铁柱»");
+            if (i == 1) { // 闲聊里别人说的话，按说话人记
+                game.state("王铁柱").history().add(0, new AiState.Turn("npc", "陈月", "汤咸了", 0));
+            }
         }
         String persona = "";
         for (int i = 0; i < 500 && !persona.contains("摘要"); i++) {
@@ -24,7 +28,7 @@ class HistoryCompressorTest {
             game.run(":wait 1");
             persona = game.run("/belvarel persona 王铁柱");
         }
-        assertTrue(persona.contains("历史: 2 条  摘要: 概要："), persona);
+        assertTrue(persona.contains("历史: 2 条  摘要: 概要：") && persona.contains("从「陈月：汤咸了」"), persona);
 
         BelvaRelConfig.INSTANCE.historySummaryEnabled.set(false);
         game.run("王铁柱，第 5 件事");
