@@ -18,7 +18,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import net.minecraft.ChatFormatting;
@@ -42,7 +41,6 @@ import org.slf4j.Logger;
 
 public final class Host {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static volatile Host current;
 
     private final PrintStream out;
     private final Path worldFile;
@@ -52,13 +50,8 @@ public final class Host {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private volatile boolean stopped;
 
-    public static Host current() {
-        return current;
-    }
-
     /** Builds the game on the calling thread, which becomes the game (server + client) thread. */
     public Host(String modClass, Path worldFile, Path gameDir, PrintStream out) {
-        current = this;
         this.out = out;
         this.worldFile = worldFile;
         String prop = System.getProperty("belvarel.gameDir");
@@ -77,7 +70,6 @@ public final class Host {
         String playerName = p.get("name").getAsString();
         player = new ServerPlayer(level, new Vec3(0, 0, 0), Component.m_237113_(playerName),
                 p.has("permission") ? p.get("permission").getAsInt() : 4, this::toClient);
-        player.m_20084_(UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)));
 
         constructMod(modClass);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
@@ -187,9 +179,6 @@ public final class Host {
         ((EventBus) MinecraftForge.EVENT_BUS).clear();
         ((EventBus) FMLJavaModLoadingContext.get().getModEventBus()).clear();
         ModLoadingContext.get().reset();
-        if (current == this) {
-            current = null;
-        }
     }
 
     public boolean stopped() {

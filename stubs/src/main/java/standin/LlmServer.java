@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +30,6 @@ public final class LlmServer {
     private final HttpServer server;
     private final String key;
     private final List<String> models;
-    private final AtomicInteger requests = new AtomicInteger();
     private volatile String lastRequest = "";
 
     private LlmServer(HttpServer server, String key, List<String> models) {
@@ -61,17 +59,9 @@ public final class LlmServer {
         return "http://127.0.0.1:" + port() + "/v1";
     }
 
-    public int requests() {
-        return requests.get();
-    }
-
     /** The body of the last chat completion request (what the mod sent). */
     public String lastRequest() {
         return lastRequest;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public static void main(String[] args) throws Exception {
@@ -88,7 +78,6 @@ public final class LlmServer {
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
             String method = ex.getRequestMethod();
             boolean chat = path.equals("/v1/chat/completions");
-            if (chat) requests.incrementAndGet();
             if (key != null && !("Bearer " + key).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 error(ex, 401, "invalid_api_key", "Incorrect API key provided.");
             } else if (path.equals("/v1/models") && method.equals("GET")) {

@@ -2,15 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    DARK_GRAY(true), GRAY(true), RED(true), AQUA(true), WHITE(true), ITALIC(false);
-
-    private final boolean color;
-
-    ChatFormatting(boolean color) {
-        this.color = color;
-    }
-
-    public boolean isColor() {
-        return color;
-    }
+    DARK_GRAY, GRAY, RED, AQUA, WHITE, ITALIC
 }

@@ -1,7 +1,6 @@
 // Stand-in for BlockUI (com.ldtteam.blockui), not BlockUI itself: a positioned element of a window, with focus.
 package com.ldtteam.blockui;
 
-import com.ldtteam.blockui.views.View;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class Pane {
@@ -10,7 +9,6 @@ public class Pane {
     protected String id = "";
     protected int x, y, width, height;
     protected boolean enabled = true;
-    protected View parent;
 
     public String getID() {
         return id;
@@ -52,10 +50,6 @@ public class Pane {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public void setParent(View parent) {
-        this.parent = parent;
     }
 
     public Pane findPaneByID(String id) {

@@ -3,14 +3,10 @@ package net.minecraft.client;
 
 public class KeyMapping {
     private final String name;
-    private final String category;
-    private final int key;
     private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.key = keyCode;
-        this.category = category;
     }
 
     /** getName */

@@ -86,9 +86,4 @@ public class CompoundTag implements Tag {
         a.add(o);
         return a;
     }
-
-    @Override
-    public String toString() {
-        return tags.toString();
-    }
 }

@@ -45,9 +45,4 @@ public class ListTag implements Tag {
         a.add(items);
         return a;
     }
-
-    @Override
-    public String toString() {
-        return list.toString();
-    }
 }

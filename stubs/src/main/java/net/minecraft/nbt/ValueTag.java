@@ -26,9 +26,4 @@ final class ValueTag implements Tag {
         a.add(value instanceof Number n ? new JsonPrimitive(n) : new JsonPrimitive((String) value));
         return a;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

@@ -24,16 +24,6 @@ public final class ResourceLocation {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
     public String toString() {
         return namespace + ":" + path;
     }

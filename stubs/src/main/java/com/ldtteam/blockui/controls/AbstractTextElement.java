@@ -9,7 +9,6 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractTextElement extends Pane {
     protected Component text = Component.m_237119_();
     protected int textColor = 0x000000;
-    protected boolean wrap;
 
     public void setText(Component text) {
         this.text = text;
@@ -24,7 +23,6 @@ public abstract class AbstractTextElement extends Pane {
     }
 
     public void setTextWrap(boolean wrap) {
-        this.wrap = wrap;
     }
 
     @Override

@@ -15,14 +15,11 @@ public class View extends Pane {
     }
 
     public void addChild(Pane child) {
-        child.setParent(this);
         children.add(child);
     }
 
     public void removeChild(Pane child) {
-        if (children.remove(child)) {
-            child.setParent(null);
-        }
+        children.remove(child);
     }
 
     @Override

@@ -23,6 +23,4 @@ public interface Component {
     }
 
     String getString();
-
-    Style getStyle();
 }

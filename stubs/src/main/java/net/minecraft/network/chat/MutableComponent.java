@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft), not Minecraft itself: literal/translated text with style and siblings.
+// Stand-in for Minecraft 1.20.1 (net.minecraft), not Minecraft itself: literal/translated text with siblings.
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonElement;
@@ -28,7 +28,6 @@ public class MutableComponent implements Component {
     private final String text;
     private final String key;
     private final Object[] args;
-    private Style style = Style.f_131099_;
     private final List<Component> siblings = new ArrayList<>();
 
     MutableComponent(String text, String key, Object[] args) {
@@ -39,7 +38,6 @@ public class MutableComponent implements Component {
 
     /** withStyle */
     public MutableComponent m_130940_(ChatFormatting f) {
-        style = style.m_131157_(f);
         return this;
     }
 
@@ -58,22 +56,12 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public String getString() {
         StringBuilder sb = new StringBuilder(key == null ? text : format(translate(key), args));
         for (Component s : siblings) {
             sb.append(s.getString());
         }
         return sb.toString();
-    }
-
-    @Override
-    public String toString() {
-        return getString();
     }
 
     /** Fills %s and %1$s like TranslatableContents; a bad template is shown as it is. */

@@ -19,7 +19,7 @@ public class ServerLevel extends Level {
         this.dataStorage = new DimensionDataStorage(dataDir);
     }
 
-    @Override
+    /** getServer */
     public MinecraftServer m_7654_() {
         return server;
     }

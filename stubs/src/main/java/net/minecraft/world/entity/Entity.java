@@ -1,7 +1,6 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft), not Minecraft itself: an entity with level, position, name and UUID.
+// Stand-in for Minecraft 1.20.1 (net.minecraft), not Minecraft itself: an entity with level, position and name.
 package net.minecraft.world.entity;
 
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
@@ -11,7 +10,6 @@ public class Entity {
     private final Level level;
     private final Component name;
     private Vec3 position;
-    private UUID uuid = UUID.randomUUID();
 
     public Entity(Level level, Vec3 pos, Component name) {
         this.level = level;
@@ -42,14 +40,5 @@ public class Entity {
     /** getName */
     public Component m_7755_() {
         return name;
-    }
-
-    public UUID getUUID() {
-        return uuid;
-    }
-
-    /** setUUID */
-    public void m_20084_(UUID uuid) {
-        this.uuid = uuid;
     }
 }

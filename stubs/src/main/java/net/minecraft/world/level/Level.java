@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 
 public abstract class Level {
     protected long gameTime;
@@ -50,7 +49,4 @@ public abstract class Level {
     private static double frac(double v) {
         return v - Math.floor(v);
     }
-
-    /** getServer */
-    public abstract MinecraftServer m_7654_();
 }

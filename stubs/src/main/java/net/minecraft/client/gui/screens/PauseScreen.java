@@ -6,19 +6,13 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class PauseScreen extends Screen {
-    private final boolean showPauseMenu;
-
     public PauseScreen(boolean showPauseMenu) {
-        super(Component.m_237115_(showPauseMenu ? "menu.game" : "menu.paused"));
-        this.showPauseMenu = showPauseMenu;
+        super(Component.m_237115_("menu.game"));
     }
 
     /** Vanilla's rows (24 px apart); only "back to game" works here, the console quits with :quit. */
     @Override
     protected void m_7856_() {
-        if (!showPauseMenu) {
-            return;
-        }
         int x = f_96543_ / 2 - 102, y = f_96544_ / 4 + 8;
         m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> f_96541_.m_91152_(null))
                 .m_252987_(x, y, 204, 20).m_253136_());
