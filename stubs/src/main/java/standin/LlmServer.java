@@ -26,6 +26,8 @@ public final class LlmServer {
     private static final Pattern ACTION = Pattern.compile("(send_message|fetch_resource|request_repair"
             + "|request_upgrade|assign_job)\\s*[:：]?\\s*([^\\s，。,;；！!？?]+)(?:\\s*[x×*]?\\s*(\\d+))?");
     private static final String[] REACTIONS = {"觉得这话有道理", "想了想，点了点头", "觉得值得记下来", "有些不同的看法"};
+    // "本段闲聊共 2 个来回（4 句）": how many lines the prompt asks for
+    private static final Pattern LINES = Pattern.compile("（(\\d+) 句）");
 
     private final HttpServer server;
     private final String key;
@@ -162,8 +164,8 @@ public final class LlmServer {
         }
         String last = contents.isEmpty() ? "" : contents.get(contents.size() - 1);
         if (speakers.isEmpty()) return plain(last);
-        String[] ls = last.strip().replaceAll("\\s*可发言的人：[^\n]*$", "").split("\n");
-        String text = player != null ? player : shorten(ls[ls.length - 1].strip(), 40);
+        if (player == null) return unprompted(last, speakers);
+        String text = player;
 
         JsonObject action = null;
         Matcher am = ACTION.matcher(text);
@@ -190,6 +192,39 @@ public final class LlmServer {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Lines nobody asked for (no 【玩家发言】): each speaker's from its own 【人物：NAME】 状态 line and the
+     * 【世界】 line; one speaker greets the player, several take turns, "（N 句）" lines in all.
+     */
+    private static String unprompted(String last, List<String> speakers) {
+        String world = lineAfter(last, "【世界】");
+        Matcher n = LINES.matcher(last);
+        int count = n.find() ? Integer.parseInt(n.group(1)) : speakers.size();
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < count; i++) {
+            String name = speakers.get(i % speakers.size());
+            int p = last.indexOf("【人物：" + name + "】");
+            String[] status = lineAfter(p < 0 ? "" : last.substring(p), "\n状态：").split("\\s*[·;；]\\s*");
+            String line;
+            if (speakers.size() == 1) {
+                line = "你好呀！" + world + "。我这会儿" + String.join("、", status) + "，过来跟你打个招呼。";
+            } else {
+                line = (i == 0 ? world + "。" : "") + speakers.get((i + 1) % speakers.size()) + "，我这会儿"
+                        + status[i / speakers.size() % status.length] + (i == count - 1 ? "，回头再聊。" : "，你呢？");
+            }
+            out.add(obj("speaker", name, "line", line));
+        }
+        return out.toString();
+    }
+
+    /** The rest of the line after marker ("" without it). */
+    private static String lineAfter(String text, String marker) {
+        int i = text.indexOf(marker);
+        if (i < 0) return "";
+        int end = text.indexOf('\n', i + marker.length());
+        return text.substring(i + marker.length(), end < 0 ? text.length() : end).strip();
     }
 
     /** Plain text from the last message: its line count and first/last content lines quoted. */

@@ -26,7 +26,7 @@ class IdleChatSchedulerTest {
         assertTrue(game.until("«林小雨（闲聊）»").contains("«苏婉清（闲聊）»")); // 亲属优先配对
         game.run(":wait 400");
         assertTrue(game.run("/belvarel npc").contains("已触发：苏婉清 ↔ 林小雨"));
-        game.until("（闲聊）");
+        game.until("回头再聊"); // 两个来回 = 4 句，最后一句收尾
         game.run(":wait 400");
         CFG.npcChatEnabled.set(false);
         assertTrue(game.run("/belvarel npc").contains("npcChatEnabled = false"));
