@@ -143,14 +143,14 @@ public final class AIClient {
                     }
                     return CompletableFuture.completedFuture(Result.failure(err));
                 })
-                .exceptionally(ex -> {
+                .exceptionallyCompose(ex -> {
                     String err = String.valueOf(ex.getMessage());
                     if (done + 1 < attempts) {
                         BelvaRel.LOGGER.warn("[BelvaRel] 请求异常，重试 {}/{}: {}", done + 1, attempts - 1, err);
-                        return attempt(url, body, attempts, done + 1, cfg, startNanos).join();
+                        return attempt(url, body, attempts, done + 1, cfg, startNanos);
                     }
                     BelvaRel.LOGGER.warn("[BelvaRel] 请求最终失败: {}", err);
-                    return Result.failure(err);
+                    return CompletableFuture.completedFuture(Result.failure(err));
                 });
     }
 

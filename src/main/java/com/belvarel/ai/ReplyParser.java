@@ -241,17 +241,19 @@ public final class ReplyParser {
     }
 
     /**
-     * 从回复里抽出 JSON：优先数组「[...]」、再是对象「{...}」。
+     * 从回复里抽出 JSON：数组「[...]」或对象「{...}」，谁先开头取谁；不带引号的「[...]」是文字里的括号，不算数组。
      * 找不到成对的 [ ] 或 { } 时返回 null。
      */
     private static String extractJson(String text) {
         int arrStart = text.indexOf('[');
         int arrEnd = text.lastIndexOf(']');
-        if (arrStart >= 0 && arrEnd > arrStart) {
-            return text.substring(arrStart, arrEnd + 1);
-        }
         int objStart = text.indexOf('{');
         int objEnd = text.lastIndexOf('}');
+        boolean objFirst = objStart >= 0 && objEnd > objStart && objStart < arrStart;
+        if (arrStart >= 0 && arrEnd > arrStart && !objFirst
+                && text.substring(arrStart, arrEnd).matches("(?s).*[\"'].*")) {
+            return text.substring(arrStart, arrEnd + 1);
+        }
         if (objStart >= 0 && objEnd > objStart) {
             return text.substring(objStart, objEnd + 1);
         }

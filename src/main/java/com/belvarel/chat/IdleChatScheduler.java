@@ -244,6 +244,7 @@ public final class IdleChatScheduler {
         try {
             if (!result.ok()) {
                 BelvaRel.LOGGER.warn("[BelvaRel] 主动搭话失败: {}", result.error());
+                dropPendingInitiate(persona);
                 return;
             }
             List<ReplyParser.Spoken> spoken = ReplyParser.parse(result.content());
@@ -266,6 +267,7 @@ public final class IdleChatScheduler {
                 }
             }
             if (shown == 0) {
+                dropPendingInitiate(persona);
                 return;
             }
             AiStateStore.get(level).touch();
@@ -273,6 +275,13 @@ public final class IdleChatScheduler {
             BelvaRel.LOGGER.warn("[BelvaRel] 投递主动搭话时出错: {}", e.getMessage());
         } finally {
             inFlight--;
+        }
+    }
+
+    /** 这轮主动搭话一句也没说出口：不再等玩家回应，也就不记为无视。 */
+    private void dropPendingInitiate(PromptBuilder.Persona persona) {
+        if (persona.state().uuid().equals(pendingInitiateCitizen)) {
+            pendingInitiateCitizen = null;
         }
     }
 

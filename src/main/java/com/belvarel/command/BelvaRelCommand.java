@@ -279,7 +279,7 @@ public final class BelvaRelCommand {
         return ok(src, sb.toString());
     }
 
-    /** 找目标殖民者：有名字按名字（精确优先，其次包含匹配）；无名字取距玩家最近者。 */
+    /** 找目标殖民者：有名字按名字（精确优先，其次包含匹配）；无名字取实体已加载、距玩家最近者。 */
     private static ICitizenData findTarget(ServerLevel level, ServerPlayer player, String name) {
         List<ICitizenData> all = new ArrayList<>();
         for (IColony colony : IColonyManager.getInstance().getColonies(level)) {
@@ -287,6 +287,7 @@ public final class BelvaRelCommand {
         }
 
         if (name == null || name.isBlank()) {
+            all.removeIf(c -> c.getEntity().isEmpty());
             return nearestTo(all, player);
         }
         List<ICitizenData> exact = new ArrayList<>();

@@ -8,7 +8,7 @@ public record WorldSnapshot(long day, String clock, String phase, String weather
 
     public static WorldSnapshot of(ServerLevel level, BlockPos pos) {
         long dayTick = Math.floorMod(level.m_46468_(), 24000L);
-        long day = level.m_46467_() / 24000L + 1;
+        long day = Math.floorDiv(level.m_46468_(), 24000L) + 1;
         int hour = (int) ((dayTick / 1000L + 6) % 24);
         int minute = (int) ((dayTick % 1000L) * 60L / 1000L);
         String clock = String.format("%02d:%02d", hour, minute);

@@ -32,6 +32,9 @@ class BelvaRelCommandTest {
         game.run("/belvarel say \"林晓风\" 帮我 request_repair 仓库");
         game.until("已为 仓库 提交维修请求");
         shows("/belvarel orders", "REPAIR  仓库  等级 1→1  @-8,64,2  待认领");
+        long now = game.host.level().m_46467_();
+        game.host.level().setTime(now, now + 3 * 24000L); // 睡过三夜：dayTime 走到 gameTime 前面
+        shows("/belvarel info", "世界: 第 4 天 ");
     }
 
     @Test

@@ -221,6 +221,9 @@ public class DialogWindow extends BOWindow
         waitStartTick = ticks;
         if (waitingPane != null)
         {
+            // 已在等待：占位挪到刚追加的玩家行下面，免得两行叠在一起。
+            waitingPane.setPosition(0, rows * (ROW_HEIGHT + 2));
+            historyContainer().computeContentHeight();
             return;
         }
         final Text row = new Text();
