@@ -70,6 +70,7 @@ public final class Host {
         String playerName = p.get("name").getAsString();
         player = new ServerPlayer(level, new Vec3(0, 0, 0), Component.m_237113_(playerName),
                 p.has("permission") ? p.get("permission").getAsInt() : 4, this::toClient);
+        server.setOwner(player.m_36316_());
 
         constructMod(modClass);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));

@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -145,11 +146,14 @@ public final class BelvaRelCommand {
     }
 
     /**
-     * 打开 BelvaRel 后端配置界面。走 {@link DistExecutor#unsafeRunWhenOn}，只在客户端执行。
+     * 打开 BelvaRel 后端配置界面。只有本机房主（单人游戏或局域网主机）可用：专用服务器与局域网来客
+     * 没有能打开的本机界面。走 {@link DistExecutor#unsafeRunWhenOn}，交给客户端线程打开。
      */
     private static int config(CommandSourceStack src) {
-        if (src.m_230896_() == null) return fail(src, "该命令需要由玩家执行。");
-        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> ClientHooks::openBackendConfig);
+        ServerPlayer player = src.m_230896_();
+        if (player == null) return fail(src, "该命令需要由玩家执行。");
+        if (!player.m_284548_().m_7654_().m_7779_(player.m_36316_())) return fail(src, "该命令只能由单人游戏或局域网房主使用。");
+        DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> Minecraft.m_91087_().execute(ClientHooks::openBackendConfig));
         return ok(src, "已打开 BelvaRel 后端配置界面。");
     }
 

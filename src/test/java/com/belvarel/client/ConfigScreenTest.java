@@ -62,6 +62,7 @@ class ConfigScreenTest
         c.run(":close");
         assertTrue(c.run(":screen").contains("no screen open"));
         c.run("/belvarel config");
+        c.run(":wait 1");
         assertTrue(c.run(":screen").contains("(BackendConfigScreen)"));
         c.run(":close");
         c.run(":mods");
@@ -74,6 +75,7 @@ class ConfigScreenTest
     void savesAndRefusesAnEmptyApiUrl() throws Exception
     {
         c.run("/belvarel config");
+        c.run(":wait 1");
         c.run(":type 3 " + api);
         c.run(":type 6 belva-mini");
         c.run(":wait 1");
@@ -97,6 +99,7 @@ class ConfigScreenTest
     void testsConnectionAndPicksAFetchedModel()
     {
         c.run("/belvarel config");
+        c.run(":wait 1");
         c.run(":click 18");
         c.untilScreen("连接成功：belva-mini");
         c.run(":click 9");
@@ -114,6 +117,7 @@ class ConfigScreenTest
     void createsSwitchesAndDeletesProfiles() throws Exception
     {
         c.run("/belvarel config");
+        c.run(":wait 1");
         c.run(":click 1");
         assertTrue(c.run(":screen").contains("(TextPromptScreen)"));
         c.run(":type 0 备用");

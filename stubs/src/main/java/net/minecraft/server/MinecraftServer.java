@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft), not Minecraft itself: the server: its level and its task queue.
 package net.minecraft.server;
 
+import com.mojang.authlib.GameProfile;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -20,6 +21,9 @@ public abstract class MinecraftServer implements Executor {
     public Iterable<ServerLevel> m_129785_() {
         return List.of(overworld);
     }
+
+    /** isSingleplayerOwner: the player who hosts this game on their own client. */
+    public abstract boolean m_7779_(GameProfile profile);
 
     /** Runs at once on the server thread, else at the start of the next tick. */
     @Override
